@@ -1,0 +1,5 @@
+package com.ixrator.compat;
+
+public interface PermissionActivity
+{
+}

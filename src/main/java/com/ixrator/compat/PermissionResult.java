@@ -1,0 +1,5 @@
+package com.ixrator.compat;
+
+final class PermissionResult
+{
+}

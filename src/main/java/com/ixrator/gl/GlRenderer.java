@@ -1,0 +1,12 @@
+package com.ixrator.gl;
+
+public interface GlRenderer
+{
+    void onSurfaceCreated();
+
+    void onSurfaceChanged(int w, int h);
+
+    void onDrawFrame();
+    
+    void onFinish();
+}

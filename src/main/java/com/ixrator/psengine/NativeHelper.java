@@ -1,0 +1,235 @@
+package com.ixrator.psengine;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class NativeHelper
+{
+        int soundSlots = 64;
+        SoundPlayer[] sounds;
+        public int glParam;
+        public NativeState movie;
+        public int glState;
+        private PSEngine engine;
+        private String dataDir;
+        public AtomicBoolean ready;
+    
+        public NativeHelper(PSEngine engine, String mainPath, String gfxPath) {
+                sounds = new SoundPlayer[soundSlots];
+                for (int i = 0; i < soundSlots; i++)
+                        sounds[i] = new SoundPlayer(this);
+                this.dataDir = gfxPath;
+                this.engine = engine;
+                ready = new AtomicBoolean();
+                ready.set(true);
+                glState = -1;
+        Log.d("PSEngine", "NativeHelper created");
+    }
+
+        public int GetOpenGLState(int opt)
+        {
+                ProductEntry pe = engine.getProduct(opt);
+                return pe != null && pe.purchased.get() ? 1 : 0;
+        }
+
+        public String GetOpenGLStateNormal(int opt, int pos)
+        {
+                ProductEntry pe = engine.getProduct(opt);
+                return pe == null ? "" : (pos == 0 ? pe.title : pe.description);
+        }
+
+        public void GetOpenGLStateQueue()
+        {
+                ready.set(false);
+                glState = 2;
+                glParam = 0;
+        }
+
+    public void PlayMovie(long offset, int length, String fileName)
+        {
+                ready.set(false);
+                glState = 0;
+                glParam = 0;
+                movie = new NativeState(this);
+                movie.name = fileName;
+                movie.size = offset;
+                movie.flags = length;
+        }
+
+        public void QuitGame()
+        {
+                engine.moveTaskToBack(true);
+        }
+
+        public void SetOpenGLState(int opt)
+        {
+                ready.set(false);
+                glState = 1;
+                glParam = opt;
+        }
+        public void SetSleeping(int value) {}
+
+        public void SoundAssign(int slot, long offset, int size, String fileName)
+        {
+                if (sounds[slot].player != null)
+                {
+                        sounds[slot].player.release();
+                        sounds[slot].player = null;
+                }
+                if (sounds[slot].sfxStream != null)
+                {
+                        try {
+                sounds[slot].sfxStream.close();
+            } catch (Exception ignored) {}
+            sounds[slot].sfxStream = null;
+                }
+                sounds[slot].player = new MediaPlayer();
+        try {
+            if (sounds[slot].musicStream == null)
+                            sounds[slot].musicStream = new FileInputStream(fileName);
+                    sounds[slot].player.setDataSource(sounds[slot].musicStream.getFD(), offset, (long)size);
+                } catch (IllegalArgumentException ignored) {
+                    return;
+                } catch (IllegalStateException ignored) {
+                        return;
+                } catch (IOException ignored) {
+                        return;
+                }
+                sounds[slot].player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                try {
+                        sounds[slot].player.prepare();
+                } catch (IllegalStateException ignored) {
+                        sounds[slot].player.release();
+                        sounds[slot].player = null;
+                } catch (IOException ignored) {
+                        sounds[slot].player.release();
+                        sounds[slot].player = null;
+                }
+                if (sounds[slot].player == null)
+                {
+                        // Playing from inside the archive failed, extract the sound to a temporary file
+                        File fp;
+                        String name;
+                        if (fileName.contains("main.")) name = dataDir + "main_" + Long.toString(offset) + ".tmp";
+                        else name = dataDir + "patch_" + Long.toString(offset) + ".tmp";
+                        fp = new File(name);
+                        if (!fp.exists())
+                        {
+                                FileOutputStream writeFp = null;
+                                FileInputStream readFp = null;
+                                try {
+                                        byte[] data = new byte[10000];
+                                        writeFp = new FileOutputStream(name);
+                                        readFp = new FileInputStream(fileName);
+                                        readFp.skip(offset);
+                                        int remaining = size;
+                                        while (remaining > 0)
+                                        {
+                                                int amount = remaining;
+                                                if (amount > 10000) amount = 10000;
+                                                readFp.read(data, 0, amount);
+                                                writeFp.write(data, 0, amount);
+                                                remaining -= amount;
+                                        }
+                                } catch (Exception ignored) {}
+                                try {
+                                        if (writeFp != null) writeFp.close();
+                                        if (readFp != null) readFp.close();
+                                } catch (Exception ignored) {}
+                        }
+                        if (fp.exists())
+                        {
+                                sounds[slot].player = new MediaPlayer();
+                                try {
+                                        sounds[slot].sfxStream = new FileInputStream(name);
+                                        sounds[slot].player.setDataSource(sounds[slot].sfxStream.getFD());
+                                        sounds[slot].player.prepare();
+                                } catch (Exception ignored) {
+                                sounds[slot].player.release();
+                                sounds[slot].player = null;
+                        }
+                                if (sounds[slot].player == null && sounds[slot].sfxStream != null)
+                                {
+                                        try {
+                                sounds[slot].sfxStream.close();
+                        } catch (Exception ignored) {}
+                        sounds[slot].sfxStream = null;
+                                }
+                        }
+                }
+        }
+
+    public int SoundGetPos(int slot)
+        {
+                return sounds[slot].player != null  && sounds[slot].player.isPlaying() ? (int)(System.currentTimeMillis() - sounds[slot].position): -1;
+        }
+
+    public void SoundPlay(int slot, int loop, float volume)
+        {
+                if (sounds[slot].player != null)
+                {
+                        sounds[slot].paused = true;
+                        sounds[slot].player.setLooping(loop != 0);
+                        sounds[slot].player.setVolume(volume, volume);
+                        sounds[slot].player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                sounds[slot].player.start();
+            sounds[slot].position = System.currentTimeMillis();
+        }
+        }
+
+    public int SoundPlaying(int slot)
+        {
+                int res = 0;
+                if (sounds[slot].player != null)
+                {
+                try {
+                    if (sounds[slot].player.isPlaying())
+                        res = 1;
+                } catch (Exception ignored) {}
+                }
+                return res;
+        }
+
+    public void SoundSetVolume(int slot, float volume)
+        {
+                if (sounds[slot].player != null)
+                        sounds[slot].player.setVolume(volume, volume);
+        }
+
+    public void SoundStop(int slot)
+        {
+                if ((sounds[slot].player != null))
+                {
+                        if (sounds[slot].paused)
+                        {
+                                sounds[slot].paused = false;
+                                if (sounds[slot].player.isPlaying())
+                            sounds[slot].player.stop();
+                        }
+                }
+        }
+
+    public void SoundUnassign(int slot)
+        {
+                sounds[slot].paused = false;
+                if (sounds[slot].player != null)
+                {
+                        sounds[slot].player.release();
+                        sounds[slot].player = null;
+                }
+                if (sounds[slot].sfxStream != null)
+                {
+                        try {
+                sounds[slot].sfxStream.close();
+            } catch (Exception ignored) {}
+            sounds[slot].sfxStream = null;
+        }
+        }
+};

@@ -1,0 +1,11 @@
+package com.ixrator.psengine;
+
+// Data passed from the native helper to the activity
+final class NativeState {
+	NativeState(NativeHelper helper) {
+	}
+
+	public String name;
+	public long size;
+	public int flags;
+}
