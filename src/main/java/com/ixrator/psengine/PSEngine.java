@@ -287,8 +287,8 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // See if it's a billing result
-        if (resultHandler != null && resultHandler.helper != null
-                && resultHandler.helper.handleActivityResult(requestCode, resultCode, data))
+        if (resultHandler != null && resultHandler.billingHelper != null
+                && resultHandler.billingHelper.handleActivityResult(requestCode, resultCode, data))
                 return;
         // Other result
         super.onActivityResult(requestCode, resultCode, data);
@@ -357,10 +357,10 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
         if (resultHandler != null)
         {
                 try {
-                        if (resultHandler.helper != null)
+                        if (resultHandler.billingHelper != null)
                         {
-                                resultHandler.helper.dispose();
-                                resultHandler.helper = null;
+                                resultHandler.billingHelper.dispose();
+                                resultHandler.billingHelper = null;
                         }
                 } catch (Exception ignored) {}
         }
@@ -377,7 +377,7 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
     public void onLowMemory()
     {
         Log.w("PSEngine", "Low memory warning!");
-        if (glSurface != null) glSurface.renderer.lowMemory = true;
+        if (glSurface != null) glSurface.renderer.lowMemoryPending = true;
     }
 
     @Override
@@ -463,7 +463,7 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
 			float y = event.values[1];
 			float z = event.values[2];
 			final float gravity = 9.80665f;
-			glSurface.queueTask(new NativeFloatEventTask(glSurface, 0, -(x / gravity), -(y / gravity), -(z / gravity)));
+			glSurface.queueEvent(new NativeFloatEventTask(glSurface, 0, -(x / gravity), -(y / gravity), -(z / gravity)));
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.ixrator.gl.ConfigChooser;
+import com.ixrator.gl.EglConfigChooser;
 import com.ixrator.gl.EglDisplay;
 
 import javax.microedition.khronos.egl.EGL10;

@@ -31,7 +31,7 @@ class PSEngineRenderer implements GlRenderer {
 		if (memory > 70000000) memory = 70000000;
 		if (memory < 15000000) memory = 15000000;
 		int newDpi = (int) dm.ydpi;
-		nativeInit(dataDir, cacheDir, apkPath, libPath, activity.getString(R.string.language), dm.widthPixels, dm.heightPixels, newDpi, (int) memory, activity.glSurface.modeEnabled ? 1 : 0);
+		nativeInit(dataDir, cacheDir, apkPath, libPath, activity.getString(R.string.language), dm.widthPixels, dm.heightPixels, newDpi, (int) memory, activity.mode != 0 ? 1 : 0);
 	}
 	@Override
 	public final void onSurfaceChanged(int width, int height) {

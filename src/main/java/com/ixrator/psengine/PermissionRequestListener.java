@@ -14,8 +14,8 @@ final class PermissionRequestListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface arg0, int arg1) {
 		PSEngine activity = engine;
 		activity.permissionPending = false;
-		String[] permissions = new String[activity.isExternalStorageBroken() && com.b.a.a.a.b.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 ? 1 : 0];
-		if (activity.isExternalStorageBroken() && com.b.a.a.a.b.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		String[] permissions = new String[activity.isExternalStorageBroken() && com.support.compat.content.core.ContextHelper.checkPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 ? 1 : 0];
+		if (activity.isExternalStorageBroken() && com.support.compat.content.core.ContextHelper.checkPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 			permissions[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
 		activity.permissionPending = true;
 		PermissionHelper.requestPermission(activity, permissions, 0);
