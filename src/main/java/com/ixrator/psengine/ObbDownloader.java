@@ -353,16 +353,16 @@ public final class ObbDownloader {
 					}
 					else {
 						msg = this.activity.getString(R.string.card_unavailable2) + " 'NOT EXISTS'";
-						selectedCard = 0;
 					}
 
-					// A bad saved card only warns. msg is cleared so setup goes on.
+					// A bad saved card only warns. msg is cleared so setup goes on with card 0.
 					if (msg != null) {
 						AlertDialog.Builder b = new AlertDialog.Builder(activity);
 						b.setMessage(msg);
 						b.setPositiveButton(activity.getString(R.string.cancel), new IgnoreInvalidCardListener(this));
 						b.create().show();
 						msg = null;
+						selectedCard = 0;
 					}
 				}
 			} else {
