@@ -69,6 +69,9 @@ public abstract class Phone {
 		File root = ShadowEnvironment.addExternalDir(name);
 		ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(root, 2000000, 1000000, 1000000);
+		// A new phone: the card's obb dir is there and empty, whatever an earlier test left.
+		for (File file : obbDir(root).listFiles())
+			file.delete();
 		return root;
 	}
 
