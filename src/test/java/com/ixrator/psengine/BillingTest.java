@@ -37,6 +37,14 @@ public class BillingTest extends Phone {
 		return activity.getProduct(0).purchased.get();
 	}
 
+	private int events(int event) {
+		try {
+			return log().split("nativeEvent " + event + " ").length - 1;
+		} catch (java.io.IOException e) {
+			return -1;
+		}
+	}
+
 	/** The engine's request reaches the UI thread, but what that starts has not run yet. */
 	private void request() {
 		activity.glSurface.renderer.onDrawFrame();
@@ -100,12 +108,13 @@ public class BillingTest extends Phone {
 		Billing.setOwned(PRODUCT, false);
 		frame();
 		assertFalse(owned());
+		await(() -> events(11) == 2);
 
 		request();
 		assertEquals(View.GONE, activity.findViewById(R.id.purchaseBuy).getVisibility());
 		click(R.id.purchaseBack);
 		awaitLog("nativeEvent 12 0 0");
-		assertEquals(2, log().split("nativeEvent 11 ").length - 1);
+		assertEquals(2, events(11));
 	}
 
 	@Test

@@ -174,6 +174,9 @@ public class EngineTest extends Phone {
 		activity.onLowMemory();
 		frame();
 		assertTrue(log().endsWith("nativeLowMemory\nnativeRender\n"));
+		// When the surface goes, the renderer finishes on the GL thread.
+		activity.glSurface.surfaceDestroyed(activity.glSurface.getHolder());
+		awaitLog("nativeLowMemory\nnativeRender\nnativeLowMemory");
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(activity.isFinishing());
 	}
