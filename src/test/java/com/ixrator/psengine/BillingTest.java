@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ixrator.polda2eng.R;
 
@@ -55,8 +54,8 @@ public class BillingTest extends Phone {
 	public void purchaseFromTheEngineEndsBoughtOrNot() throws Exception {
 		game("SetOpenGLState 0", "SetOpenGLState 0", "GetOpenGLState 0");
 		frame();
-		assertEquals("Full game", ((TextView) activity.findViewById(R.id.purchaseTitle)).getText().toString());
-		assertEquals("cca $0.99", ((TextView) activity.findViewById(R.id.purchaseDescription)).getText().toString());
+		assertEquals("Full game", text(R.id.purchaseTitle));
+		assertEquals("cca $0.99", text(R.id.purchaseDescription));
 		answer(buy());
 		assertSame(activity.glSurface, content());
 		awaitLog("nativeEvent 7 0 0");

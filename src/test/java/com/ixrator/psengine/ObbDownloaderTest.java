@@ -31,10 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 public class ObbDownloaderTest extends Phone {
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private String gameDir() {
 		return ReflectionHelpers.getField(activity.glSurface.renderer, "dataDir");
 	}

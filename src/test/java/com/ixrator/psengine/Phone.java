@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixrator.polda2eng.Polda2Eng;
 
@@ -141,6 +142,10 @@ public abstract class Phone {
 	void click(int id) {
 		activity.findViewById(id).performClick();
 		idle();
+	}
+
+	String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	View content() {
