@@ -49,11 +49,11 @@ public final class ObbDownloader {
 		n1 = size % 1024; n2 = size / 1024;
 		if (n2 > 1024) { n1 = n2 % 1024; n2 /= 1024;
 			if (n2 > 1024) { n1 = n2 % 1024; n2 /= 1024;
-				res = String.format("%d.%d GB", n2, n1 / 100);
+				res = String.format("%d.%d GB", n2, n1 * 10 / 1024);
 			} else
-				res = String.format("%d.%d MB", n2, n1 / 100);
+				res = String.format("%d.%d MB", n2, n1 * 10 / 1024);
 		} else
-			res = String.format("%d.%d kB", n2, n1 / 100);
+			res = String.format("%d.%d kB", n2, n1 * 10 / 1024);
 
 		return res;
 	}

@@ -154,7 +154,7 @@ public class ObbDownloaderTest extends Phone {
 	@Test
 	public void theReadyScreenShowsSizeFreeSpaceAndTheChooserForSeveralCards() throws Exception {
 		launch();
-		assertEquals("151.9 MB", text(R.id.textReady4));
+		assertEquals("151.8 MB", text(R.id.textReady4));
 		assertEquals("3.8 GB", text(R.id.textReady6));
 		assertEquals(View.GONE, activity.findViewById(R.id.buttonSD).getVisibility());
 		click(R.id.buttonReady1);
@@ -192,7 +192,7 @@ public class ObbDownloaderTest extends Phone {
 	public void downloadRunsTheRefusedLicenceCheckBehindTheProgressScreen() throws Exception {
 		launch();
 		click(R.id.buttonReady0);
-		assertEquals("151.9 MB", text(R.id.textView7));
+		assertEquals("151.8 MB", text(R.id.textView7));
 		assertEquals(app.getString(R.string.time_unknown), text(R.id.textView10));
 		assertEquals(155538, ((ProgressBar) activity.findViewById(R.id.progressBar1)).getMax());
 		await(() -> dialog() != null);
@@ -221,7 +221,7 @@ public class ObbDownloaderTest extends Phone {
 		assertNull(activity.findViewById(R.id.progressBar1));
 		click(R.id.buttonReady0);
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("151.9 MB", text(R.id.textView7));
+		assertEquals("151.8 MB", text(R.id.textView7));
 	}
 
 	@Test
@@ -230,6 +230,7 @@ public class ObbDownloaderTest extends Phone {
 		assertEquals("1024.0 kB", ObbDownloader.formatSize(1 << 20));
 		assertEquals("1.0 MB", ObbDownloader.formatSize((1 << 20) + 1024));
 		assertEquals("3.0 GB", ObbDownloader.formatSize(3L << 30));
+		assertEquals("1.9 GB", ObbDownloader.formatSize(2146435072L));
 
 		launch();
 		ObbDownloader downloader = new ObbDownloader();
