@@ -12,8 +12,8 @@ public final class PermissionHelper extends ContextHelper
 	public static void requestPermission(Activity activity, String[] permissions, int requestCode)
 	{
     	if (Build.VERSION.SDK_INT >= 23)
-        	activity.requestPermissions(permissions, 0);
+        	activity.requestPermissions(permissions, requestCode);
         else if (activity instanceof PermissionActivity)
-        	new Handler(Looper.getMainLooper()).post(new PermissionCheckTask(permissions, activity, 0));	
+        	new Handler(Looper.getMainLooper()).post(new PermissionCheckTask(permissions, activity, requestCode));	
 	}
 }

@@ -92,25 +92,40 @@ public class NativeHelper
                 }
                 sounds[slot].player = new MediaPlayer();
         try {
+            // The cached stream serves only the file it was opened on
+            if (sounds[slot].musicStream != null && !fileName.equals(sounds[slot].musicFile))
+            {
+                            sounds[slot].musicStream.close();
+                            sounds[slot].musicStream = null;
+            }
             if (sounds[slot].musicStream == null)
+            {
                             sounds[slot].musicStream = new FileInputStream(fileName);
+                            sounds[slot].musicFile = fileName;
+            }
                     sounds[slot].player.setDataSource(sounds[slot].musicStream.getFD(), offset, (long)size);
                 } catch (IllegalArgumentException ignored) {
-                    return;
+                        sounds[slot].player.release();
+                        sounds[slot].player = null;
                 } catch (IllegalStateException ignored) {
-                        return;
+                        sounds[slot].player.release();
+                        sounds[slot].player = null;
                 } catch (IOException ignored) {
-                        return;
+                        sounds[slot].player.release();
+                        sounds[slot].player = null;
                 }
-                sounds[slot].player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                try {
-                        sounds[slot].player.prepare();
-                } catch (IllegalStateException ignored) {
-                        sounds[slot].player.release();
-                        sounds[slot].player = null;
-                } catch (IOException ignored) {
-                        sounds[slot].player.release();
-                        sounds[slot].player = null;
+                if (sounds[slot].player != null)
+                {
+                        sounds[slot].player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        try {
+                                sounds[slot].player.prepare();
+                        } catch (IllegalStateException ignored) {
+                                sounds[slot].player.release();
+                                sounds[slot].player = null;
+                        } catch (IOException ignored) {
+                                sounds[slot].player.release();
+                                sounds[slot].player = null;
+                        }
                 }
                 if (sounds[slot].player == null)
                 {
@@ -138,7 +153,10 @@ public class NativeHelper
                                                 writeFp.write(data, 0, amount);
                                                 remaining -= amount;
                                         }
-                                } catch (Exception ignored) {}
+                                } catch (Exception ignored) {
+                                        // A partial file would be taken for a complete one later
+                                        fp.delete();
+                                }
                                 try {
                                         if (writeFp != null) writeFp.close();
                                         if (readFp != null) readFp.close();

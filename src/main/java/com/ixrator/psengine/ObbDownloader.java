@@ -188,8 +188,8 @@ public final class ObbDownloader {
 	/**
 	 * Every file not found at the length tested here adds activity.checksum to the total.
 	 */
-	public final int remainingBytes() {
-		int bytes = 0;
+	public final long remainingBytes() {
+		long bytes = 0;
 		File f = new File(this.storageDirs[this.selectedCard] + this.mainFileName);
 
 		if (!f.exists() || f.length() != this.activity.checksum)

@@ -187,6 +187,13 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
                mediaPlayer.release();
                mediaPlayer = null;
         }
+        if (movieStream != null)
+        {
+               try {
+                       movieStream.close();
+               } catch (Exception ignored) {}
+               movieStream = null;
+        }
         prepared = false;
         videoReady = false;
     }

@@ -37,7 +37,7 @@ class PSEngineGLSurface extends EglDisplay implements ConfigChooser {
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			return super.onKeyDown(keyCode, msg);
+			return event == 4 ? super.onKeyDown(keyCode, msg) : super.onKeyUp(keyCode, msg);
 		default:
 			queueEvent(event, 10, 0);
 			break;

@@ -12,6 +12,7 @@ public final class SoundPlayer {
 		paused = false;
 	}
 	public FileInputStream musicStream;
+	public String musicFile;
 	public MediaPlayer player;
 	public FileInputStream sfxStream;
 	public boolean paused;

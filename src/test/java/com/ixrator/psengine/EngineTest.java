@@ -26,7 +26,11 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 public class EngineTest extends Phone {
 	@Test
@@ -147,6 +151,34 @@ public class EngineTest extends Phone {
 		assertTrue(log().contains("nativeRender SoundPlaying 3 = 0\nnativeRender SoundGetPos 3 = -1\n"));
 		frame();
 		assertNull(helper().sounds[3].player);
+	}
+
+	@Test
+	public void aSoundFollowsItsFileAndFallsBackToAnExtractedCopy() throws Exception {
+		// Each player's source reads as the size of the file it was given, then the offset.
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				return new FileInputStream(fd).getChannel().size() + "@" + offset;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		ShadowMediaPlayer.addException(DataSource.toDataSource(MAIN_SIZE + "@8192"), new IOException("unplayable"));
+		game("SoundAssign 3 8192 2000");
+		frame();
+		assertEquals(2000, new File(activity.getExternalFilesDir(null), "main_8192.tmp").length());
+		assertEquals(DataSource.toDataSource("2000@0"), shadowOf(helper().sounds[3].player).getDataSource());
+
+		File patch = new File(obbDir(card), "patch.107.com.ixrator.polda2eng.obb");
+		Files.write(patch.toPath(), new byte[300]);
+		helper().SoundAssign(3, 100, 10, patch.getPath());
+		assertEquals(DataSource.toDataSource("300@100"), shadowOf(helper().sounds[3].player).getDataSource());
+
+		// A copy that fails leaves no file behind.
+		assertTrue(patch.delete());
+		helper().SoundAssign(4, 100, 10, patch.getPath());
+		assertNull(helper().sounds[4].player);
+		assertFalse(new File(activity.getExternalFilesDir(null), "patch_100.tmp").exists());
 	}
 
 	@Test

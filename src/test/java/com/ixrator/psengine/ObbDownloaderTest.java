@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ixrator.compat.PermissionHelper;
 import com.ixrator.polda2eng.R;
 
 import org.junit.Test;
@@ -52,6 +53,8 @@ public class ObbDownloaderTest extends Phone {
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
 		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, asked);
+		PermissionHelper.requestPermission(activity, asked, 7);
+		assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
 		shadowOf(activity.getApplication()).grantPermissions(asked);
 		activity.onRequestPermissionsResult(0, asked, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -251,6 +254,8 @@ public class ObbDownloaderTest extends Phone {
 		assertEquals(0, downloader.remainingBytes());
 		downloader.patchFileName = "patch.obb";
 		assertEquals(MAIN_SIZE, downloader.remainingBytes());
+		activity.checksum = 1 << 30;
+		assertEquals(2L << 30, downloader.remainingBytes());
 
 		downloader.timeView = new TextView(activity);
 		downloader.progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
