@@ -104,6 +104,8 @@ public class NativeHelper
                             sounds[slot].musicFile = fileName;
             }
                     sounds[slot].player.setDataSource(sounds[slot].musicStream.getFD(), offset, (long)size);
+                    sounds[slot].player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    sounds[slot].player.prepare();
                 } catch (IllegalArgumentException ignored) {
                         sounds[slot].player.release();
                         sounds[slot].player = null;
@@ -113,19 +115,6 @@ public class NativeHelper
                 } catch (IOException ignored) {
                         sounds[slot].player.release();
                         sounds[slot].player = null;
-                }
-                if (sounds[slot].player != null)
-                {
-                        sounds[slot].player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        try {
-                                sounds[slot].player.prepare();
-                        } catch (IllegalStateException ignored) {
-                                sounds[slot].player.release();
-                                sounds[slot].player = null;
-                        } catch (IOException ignored) {
-                                sounds[slot].player.release();
-                                sounds[slot].player = null;
-                        }
                 }
                 if (sounds[slot].player == null)
                 {
