@@ -9,7 +9,7 @@ public class Polda2Eng extends PSEngine
 	{
 		dataPath = null;
 		versionCode = 107;
-		checksum = 159271662;
+		mainFileSize = 159271662;
 		lastState = -1;
 		mode = 0;
 		running = false;

@@ -170,7 +170,7 @@ public final class ObbDownloader {
 
 		// The patch is checked only when main is complete. 2 means both are present and the
 		// surface starts. 1 means only the patch is needed. 0 means a full download.
-		if (checkObbFile(this.mainFileName, this.activity.checksum))
+		if (checkObbFile(this.mainFileName, this.activity.mainFileSize))
 			if (checkObbFile(this.patchFileName, 0))
 				preStart = 2;
 			else
@@ -186,20 +186,20 @@ public final class ObbDownloader {
 	}
 	
 	/**
-	 * Every file not found at the length tested here adds activity.checksum to the total.
+	 * Every file not found at the length tested here adds activity.mainFileSize to the total.
 	 */
 	public final long remainingBytes() {
 		long bytes = 0;
 		File f = new File(this.storageDirs[this.selectedCard] + this.mainFileName);
 
-		if (!f.exists() || f.length() != this.activity.checksum)
-			bytes += this.activity.checksum;
+		if (!f.exists() || f.length() != this.activity.mainFileSize)
+			bytes += this.activity.mainFileSize;
 
 		if (this.patchFileName != null) {
 			f = new File(this.storageDirs[this.selectedCard] + this.patchFileName);
 
 			if (!f.exists() || f.length() != 0)
-				bytes += this.activity.checksum;
+				bytes += this.activity.mainFileSize;
 		}
 
 		return bytes;
@@ -445,10 +445,10 @@ public final class ObbDownloader {
 								if (name == null)
 									continue;
 								if (name.toLowerCase().equals(mainFileName)) {
-									if (f.length() == activity.checksum) {
+									if (f.length() == activity.mainFileSize) {
 										hasMain = true;
 										continue;
-									} else if (f.length() < activity.checksum)
+									} else if (f.length() < activity.mainFileSize)
 										continue;
 								}
 								if ((patchFileName != null) && name.toLowerCase().equals(patchFileName)) {

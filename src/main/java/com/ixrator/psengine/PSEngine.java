@@ -28,6 +28,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.ixrator.polda2eng.R;
 
@@ -57,7 +58,7 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
     public String dataPath;
     
     public int versionCode;
-    public int checksum;
+    public int mainFileSize;
     // In app billing license
     public String licenseKey;
     
@@ -74,7 +75,7 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
     public boolean permissionPending;
     public NativeState movie;
     private static NativeHelper nativeHelper;
-    private ObbDownloader permissionChecker;
+    private ObbDownloader obbDownloader;
     private SensorManager sensorManager;
     private Sensor accelerometer;
     private boolean sensorRegistered;
@@ -87,7 +88,8 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
     public void initSurface(String mainPath, String dataPath, String mainFile, String patchFile)
     {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        getWindow().setFlags(0x00000480, 0x00000480);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The native helper is created only once and shared by all surfaces
         if (nativeHelper == null)
         {
@@ -98,7 +100,6 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
         setContentView(glSurface);
         glSurface.bringToFront();
         glSurface.requestFocus();
-        sensorManager = null;
         accelerometer = null;
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null)
@@ -209,17 +210,14 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
     public final boolean isExternalStorageBroken()
     {
         if (Build.VERSION.SDK_INT < 23) return true;
-        String state;
-        state = Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
         {
-                File dir;
-                dir = getExternalFilesDir(null);
+                File dir = getExternalFilesDir(null);
                 if (dir == null) return true;
                 if (!dir.canWrite()) return true;
                 boolean r = true;
-                File[] dirs;
-            dirs = getObbDirs();
+                File[] dirs = getObbDirs();
                 if (dirs != null)
                 {
                 for (File fp: dirs)
@@ -343,15 +341,15 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
         permissionPending = false;
         if (Build.VERSION.SDK_INT < 23)
         {
-                permissionChecker = new ObbDownloader();
-                permissionChecker.activity = this;
-                permissionChecker.setupStorage();
+                obbDownloader = new ObbDownloader();
+                obbDownloader.activity = this;
+                obbDownloader.setupStorage();
         }
         else if (!checkStoragePermission())
         {
-                permissionChecker = new ObbDownloader();
-                permissionChecker.activity = this;
-                permissionChecker.setupStorage();
+                obbDownloader = new ObbDownloader();
+                obbDownloader.activity = this;
+                obbDownloader.setupStorage();
         }
     }
 
@@ -429,14 +427,13 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
                         {
                                 if (isExternalStorageBroken())
                                 {
-                                        int pid = android.os.Process.myPid();
-                                        android.os.Process.killProcess(pid);
+                                        android.os.Process.killProcess(android.os.Process.myPid());
                                 }
                                 else
                                 {
-                                        permissionChecker = new ObbDownloader();
-                                        permissionChecker.activity = this;
-                                        permissionChecker.setupStorage();
+                                        obbDownloader = new ObbDownloader();
+                                        obbDownloader.activity = this;
+                                        obbDownloader.setupStorage();
                                 }
                         }
                 }

@@ -254,7 +254,7 @@ public class ObbDownloaderTest extends Phone {
 		assertEquals(0, downloader.remainingBytes());
 		downloader.patchFileName = "patch.obb";
 		assertEquals(MAIN_SIZE, downloader.remainingBytes());
-		activity.checksum = 1 << 30;
+		activity.mainFileSize = 1 << 30;
 		assertEquals(2L << 30, downloader.remainingBytes());
 
 		downloader.timeView = new TextView(activity);
