@@ -14,22 +14,22 @@ public class NativeHelper
 {
         int soundSlots = 64;
         SoundPlayer[] sounds;
-        public int glParam;
+        public int requestArg;
         public NativeState movie;
-        public int glState;
+        public int request;
         private PSEngine engine;
         private String dataDir;
         public AtomicBoolean ready;
     
-        public NativeHelper(PSEngine engine, String mainPath, String gfxPath) {
+        public NativeHelper(PSEngine engine, String mainPath, String dataDir) {
                 sounds = new SoundPlayer[soundSlots];
                 for (int i = 0; i < soundSlots; i++)
                         sounds[i] = new SoundPlayer(this);
-                this.dataDir = gfxPath;
+                this.dataDir = dataDir;
                 this.engine = engine;
                 ready = new AtomicBoolean();
                 ready.set(true);
-                glState = -1;
+                request = -1;
         Log.d("PSEngine", "NativeHelper created");
     }
 
@@ -48,19 +48,19 @@ public class NativeHelper
         public void GetOpenGLStateQueue()
         {
                 ready.set(false);
-                glState = 2;
-                glParam = 0;
+                request = 2;
+                requestArg = 0;
         }
 
     public void PlayMovie(long offset, int length, String fileName)
         {
                 ready.set(false);
-                glState = 0;
-                glParam = 0;
+                request = 0;
+                requestArg = 0;
                 movie = new NativeState(this);
                 movie.name = fileName;
-                movie.size = offset;
-                movie.flags = length;
+                movie.offset = offset;
+                movie.length = length;
         }
 
         public void QuitGame()
@@ -71,8 +71,8 @@ public class NativeHelper
         public void SetOpenGLState(int opt)
         {
                 ready.set(false);
-                glState = 1;
-                glParam = opt;
+                request = 1;
+                requestArg = opt;
         }
         public void SetSleeping(int value) {}
 
@@ -83,27 +83,27 @@ public class NativeHelper
                         sounds[slot].player.release();
                         sounds[slot].player = null;
                 }
-                if (sounds[slot].sfxStream != null)
+                if (sounds[slot].tempStream != null)
                 {
                         try {
-                sounds[slot].sfxStream.close();
+                sounds[slot].tempStream.close();
             } catch (Exception ignored) {}
-            sounds[slot].sfxStream = null;
+            sounds[slot].tempStream = null;
                 }
                 sounds[slot].player = new MediaPlayer();
         try {
             // The cached stream serves only the file it was opened on
-            if (sounds[slot].musicStream != null && !fileName.equals(sounds[slot].musicFile))
+            if (sounds[slot].archiveStream != null && !fileName.equals(sounds[slot].archiveFile))
             {
-                            sounds[slot].musicStream.close();
-                            sounds[slot].musicStream = null;
+                            sounds[slot].archiveStream.close();
+                            sounds[slot].archiveStream = null;
             }
-            if (sounds[slot].musicStream == null)
+            if (sounds[slot].archiveStream == null)
             {
-                            sounds[slot].musicStream = new FileInputStream(fileName);
-                            sounds[slot].musicFile = fileName;
+                            sounds[slot].archiveStream = new FileInputStream(fileName);
+                            sounds[slot].archiveFile = fileName;
             }
-                    sounds[slot].player.setDataSource(sounds[slot].musicStream.getFD(), offset, (long)size);
+                    sounds[slot].player.setDataSource(sounds[slot].archiveStream.getFD(), offset, size);
                     sounds[slot].player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     sounds[slot].player.prepare();
                 } catch (IllegalArgumentException ignored) {
@@ -155,19 +155,19 @@ public class NativeHelper
                         {
                                 sounds[slot].player = new MediaPlayer();
                                 try {
-                                        sounds[slot].sfxStream = new FileInputStream(name);
-                                        sounds[slot].player.setDataSource(sounds[slot].sfxStream.getFD());
+                                        sounds[slot].tempStream = new FileInputStream(name);
+                                        sounds[slot].player.setDataSource(sounds[slot].tempStream.getFD());
                                         sounds[slot].player.prepare();
                                 } catch (Exception ignored) {
                                 sounds[slot].player.release();
                                 sounds[slot].player = null;
                         }
-                                if (sounds[slot].player == null && sounds[slot].sfxStream != null)
+                                if (sounds[slot].player == null && sounds[slot].tempStream != null)
                                 {
                                         try {
-                                sounds[slot].sfxStream.close();
+                                sounds[slot].tempStream.close();
                         } catch (Exception ignored) {}
-                        sounds[slot].sfxStream = null;
+                        sounds[slot].tempStream = null;
                                 }
                         }
                 }
@@ -175,19 +175,19 @@ public class NativeHelper
 
     public int SoundGetPos(int slot)
         {
-                return sounds[slot].player != null  && sounds[slot].player.isPlaying() ? (int)(System.currentTimeMillis() - sounds[slot].position): -1;
+                return sounds[slot].player != null  && sounds[slot].player.isPlaying() ? (int)(System.currentTimeMillis() - sounds[slot].startTime): -1;
         }
 
     public void SoundPlay(int slot, int loop, float volume)
         {
                 if (sounds[slot].player != null)
                 {
-                        sounds[slot].paused = true;
+                        sounds[slot].started = true;
                         sounds[slot].player.setLooping(loop != 0);
                         sounds[slot].player.setVolume(volume, volume);
                         sounds[slot].player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 sounds[slot].player.start();
-            sounds[slot].position = System.currentTimeMillis();
+            sounds[slot].startTime = System.currentTimeMillis();
         }
         }
 
@@ -214,9 +214,9 @@ public class NativeHelper
         {
                 if ((sounds[slot].player != null))
                 {
-                        if (sounds[slot].paused)
+                        if (sounds[slot].started)
                         {
-                                sounds[slot].paused = false;
+                                sounds[slot].started = false;
                                 if (sounds[slot].player.isPlaying())
                             sounds[slot].player.stop();
                         }
@@ -225,18 +225,18 @@ public class NativeHelper
 
     public void SoundUnassign(int slot)
         {
-                sounds[slot].paused = false;
+                sounds[slot].started = false;
                 if (sounds[slot].player != null)
                 {
                         sounds[slot].player.release();
                         sounds[slot].player = null;
                 }
-                if (sounds[slot].sfxStream != null)
+                if (sounds[slot].tempStream != null)
                 {
                         try {
-                sounds[slot].sfxStream.close();
+                sounds[slot].tempStream.close();
             } catch (Exception ignored) {}
-            sounds[slot].sfxStream = null;
+            sounds[slot].tempStream = null;
         }
         }
 };

@@ -6,6 +6,6 @@ final class NativeState {
 	}
 
 	public String name;
-	public long size;
-	public int flags;
+	public long offset;
+	public int length;
 }

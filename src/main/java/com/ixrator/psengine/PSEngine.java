@@ -400,7 +400,7 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
                                 if (nativeHelper.sounds[i].player != null && nativeHelper.sounds[i].player.isPlaying())
                                         nativeHelper.sounds[i].player.pause();
                                 else
-                                    nativeHelper.sounds[i].paused = false;
+                                    nativeHelper.sounds[i].started = false;
                         } catch (Exception ignored) {}
                 }
                 nativeHelper.ready.set(true);
@@ -452,7 +452,7 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
             glSurface.onResume();
             for (int i = 0; i < nativeHelper.soundSlots; i++)
             {
-                if (nativeHelper.sounds[i].player != null && (nativeHelper.sounds[i].paused))
+                if (nativeHelper.sounds[i].player != null && (nativeHelper.sounds[i].started))
                         nativeHelper.sounds[i].player.start();
             }
         }
@@ -496,7 +496,7 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
         {
                 movieStream = new FileInputStream(movie.name);
                 mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(movieStream.getFD(), movie.size, movie.flags);
+                mediaPlayer.setDataSource(movieStream.getFD(), movie.offset, movie.length);
                 mediaPlayer.setDisplay(surfaceHolder);
                 mediaPlayer.prepare();
                 mediaPlayer.setOnCompletionListener(this);

@@ -46,10 +46,10 @@ class PSEngineRenderer implements GlRenderer {
 				lowMemoryPending = false;
 			}
 			nativeRender();
-			if (!helper.ready.get() && helper.glState >= 0) {
-				Message msg = Message.obtain(activity.handler, helper.glState, helper.glParam, 0, helper.movie);
+			if (!helper.ready.get() && helper.request >= 0) {
+				Message msg = Message.obtain(activity.handler, helper.request, helper.requestArg, 0, helper.movie);
 				activity.handler.sendMessage(msg);
-				helper.glState = -1;
+				helper.request = -1;
 			}
 		}
 	}

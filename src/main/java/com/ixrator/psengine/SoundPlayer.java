@@ -6,15 +6,15 @@ import java.io.FileInputStream;
 
 public final class SoundPlayer {
 	public SoundPlayer(NativeHelper helper) {
-		musicStream = null;
+		archiveStream = null;
 		player = null;
-		sfxStream = null;
-		paused = false;
+		tempStream = null;
+		started = false;
 	}
-	public FileInputStream musicStream;
-	public String musicFile;
+	public FileInputStream archiveStream;
+	public String archiveFile;
 	public MediaPlayer player;
-	public FileInputStream sfxStream;
-	public boolean paused;
-	public long position;
+	public FileInputStream tempStream;
+	public boolean started;
+	public long startTime;
 }

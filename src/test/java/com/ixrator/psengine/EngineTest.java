@@ -109,7 +109,7 @@ public class EngineTest extends Phone {
 		game("PlayMovie 4096 100000", "PlayMovie 4096 100000", "PlayMovie 777 1");
 		startMovie();
 		assertEquals(obbDir(card) + "/" + MAIN, activity.movie.name);
-		assertEquals(100000, activity.movie.flags);
+		assertEquals(100000, activity.movie.length);
 		assertEquals(DataSource.toDataSource("archive@4096"), shadowOf(((PSEngine) activity).mediaPlayer).getDataSource());
 		shadowOf(((PSEngine) activity).mediaPlayer).invokeCompletionListener();
 		assertSame(activity.glSurface, content());
