@@ -144,32 +144,32 @@ JNIEXPORT void JNICALL Java_com_ixrator_psengine_PSEngineGLSurface_nativeFloatEv
 }
 
 JNIEXPORT void JNICALL Java_com_ixrator_psengine_PSEngineRenderer_nativeInit(JNIEnv *env, jclass cls, jstring dataDir, jstring cacheDir,
-	jstring apkPath, jstring libPath, jstring language, jint width, jint height, jint dpi, jint memory, jint mode)
+	jstring mainFileName, jstring patchFileName, jstring language, jint width, jint height, jint dpi, jint memory, jint mode)
 {
 	const char *data = (*env)->GetStringUTFChars(env, dataDir, NULL);
 	const char *cache = (*env)->GetStringUTFChars(env, cacheDir, NULL);
-	const char *apk = (*env)->GetStringUTFChars(env, apkPath, NULL);
-	const char *lib = libPath == NULL ? "" : (*env)->GetStringUTFChars(env, libPath, NULL);
+	const char *mainName = (*env)->GetStringUTFChars(env, mainFileName, NULL);
+	const char *patchName = patchFileName == NULL ? "" : (*env)->GetStringUTFChars(env, patchFileName, NULL);
 	const char *lang = (*env)->GetStringUTFChars(env, language, NULL);
 	char path[1024];
 
 	pthread_mutex_lock(&lock);
-	if (apk[0] != '\0') {
-		snprintf(mainFile, sizeof mainFile, "%s%s", data, apk);
+	if (mainName[0] != '\0') {
+		snprintf(mainFile, sizeof mainFile, "%s%s", data, mainName);
 		readScript();
 		snprintf(path, sizeof path, "%s%sengine.log", cache, strlen(cache) > 0 && cache[strlen(cache) - 1] != '/' ? "/" : "");
 		if (logFile != NULL)
 			fclose(logFile);
 		logFile = fopen(path, "a");
 	}
-	logLine("nativeInit %s %s %s %s %s %d %d %d %d %d", data, cache, apk, lib, lang, width, height, dpi, memory, mode);
+	logLine("nativeInit %s %s %s %s %s %d %d %d %d %d", data, cache, mainName, patchName, lang, width, height, dpi, memory, mode);
 	pthread_mutex_unlock(&lock);
 
 	(*env)->ReleaseStringUTFChars(env, dataDir, data);
 	(*env)->ReleaseStringUTFChars(env, cacheDir, cache);
-	(*env)->ReleaseStringUTFChars(env, apkPath, apk);
-	if (libPath != NULL)
-		(*env)->ReleaseStringUTFChars(env, libPath, lib);
+	(*env)->ReleaseStringUTFChars(env, mainFileName, mainName);
+	if (patchFileName != NULL)
+		(*env)->ReleaseStringUTFChars(env, patchFileName, patchName);
 	(*env)->ReleaseStringUTFChars(env, language, lang);
 }
 

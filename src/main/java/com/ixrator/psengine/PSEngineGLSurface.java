@@ -16,13 +16,13 @@ class PSEngineGLSurface extends EglDisplay implements ConfigChooser {
 	PSEngineRenderer renderer;
 
 	// Touch events
-	private float primaryX, primaryY, secondaryX, secondaryY, tapSlopSquared;
+	private float primaryX, primaryY, secondaryX, secondaryY, startDistanceSquared;
 	private int primaryPointerId, secondaryPointerId;
 	private boolean pointerDown;
 
-	public PSEngineGLSurface(PSEngine activity, NativeHelper helper, String dataDir, String cacheDir, String apkPath, String libPath) {
+	public PSEngineGLSurface(PSEngine activity, NativeHelper helper, String dataDir, String cacheDir, String mainFile, String patchFile) {
 		super(activity);
-		renderer = new PSEngineRenderer(activity, helper, dataDir, cacheDir, apkPath, libPath);
+		renderer = new PSEngineRenderer(activity, helper, dataDir, cacheDir, mainFile, patchFile);
 		setEglConfigChooser(5, 6, 5, 0, 16, 4);
 		setRenderer(renderer);
 
@@ -46,8 +46,7 @@ class PSEngineGLSurface extends EglDisplay implements ConfigChooser {
 	}
 	@Override
 	public final EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
-		EGLConfig result = (new EglConfigChooser(8, 8, 8, 0, 16, 4, 0)).chooseConfig(egl, display);
-		return result;
+		return new EglConfigChooser(8, 8, 8, 0, 16, 4, 0).chooseConfig(egl, display);
 	}
 	public final boolean queueEvent(int msg, int p1, int p2) {
 		queueEvent(new NativeEventTask(this, msg, p1, p2));
@@ -83,7 +82,7 @@ class PSEngineGLSurface extends EglDisplay implements ConfigChooser {
 				if (secondaryIndex >= 0) {
 					secondaryX = event.getX(secondaryIndex);
 					secondaryY = event.getY(secondaryIndex);
-					tapSlopSquared = (primaryX - secondaryX) * (primaryX - secondaryX) + (primaryY - secondaryY) * (primaryY - secondaryY);
+					startDistanceSquared = (primaryX - secondaryX) * (primaryX - secondaryX) + (primaryY - secondaryY) * (primaryY - secondaryY);
 				}
 			} else if (primaryPointerId == -1) {
 				primaryPointerId = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
@@ -91,7 +90,7 @@ class PSEngineGLSurface extends EglDisplay implements ConfigChooser {
 				if (primaryIndex >= 0) {
 					primaryX = event.getX(primaryIndex);
 					primaryY = event.getY(primaryIndex);
-					tapSlopSquared = (primaryX - secondaryX) * (primaryX - secondaryX) + (primaryY - secondaryY) * (primaryY - secondaryY);
+					startDistanceSquared = (primaryX - secondaryX) * (primaryX - secondaryX) + (primaryY - secondaryY) * (primaryY - secondaryY);
 				}
 			} else if (secondaryPointerId == -1) {
 				secondaryPointerId = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
@@ -99,7 +98,7 @@ class PSEngineGLSurface extends EglDisplay implements ConfigChooser {
 				if (secondaryIndex >= 0) {
 					secondaryX = event.getX(secondaryIndex);
 					secondaryY = event.getY(secondaryIndex);
-					tapSlopSquared = (primaryX - secondaryX) * (primaryX - secondaryX) + (primaryY - secondaryY) * (primaryY - secondaryY);
+					startDistanceSquared = (primaryX - secondaryX) * (primaryX - secondaryX) + (primaryY - secondaryY) * (primaryY - secondaryY);
 				}
 			}
 			break;
@@ -151,7 +150,7 @@ class PSEngineGLSurface extends EglDisplay implements ConfigChooser {
 				}
   
 				float distance = (primaryX - secondaryX) * (primaryX - secondaryX) + (primaryY - secondaryY) * (primaryY - secondaryY);
-				if (distance > tapSlopSquared)
+				if (distance > startDistanceSquared)
 					evtype = 9;
 				else
 					evtype = 10;

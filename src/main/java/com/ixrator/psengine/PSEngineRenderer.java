@@ -12,14 +12,14 @@ import com.ixrator.polda2eng.R;
 // Wrapper for native library
 class PSEngineRenderer implements GlRenderer {
 
-	public PSEngineRenderer(PSEngine activity, NativeHelper helper, String dataDir, String cacheDir, String apkPath, String libPath) {
+	public PSEngineRenderer(PSEngine activity, NativeHelper helper, String dataDir, String cacheDir, String mainFile, String patchFile) {
 		this.activity = activity;
 		this.dataDir = dataDir;
 		this.cacheDir = cacheDir;
 		this.helper = helper;
 		lowMemoryPending = false;
-		this.apkPath = apkPath;
-		this.libPath = libPath;
+		this.mainFile = mainFile;
+		this.patchFile = patchFile;
 	}
 	@Override
 	public final void onSurfaceCreated() {
@@ -30,8 +30,7 @@ class PSEngineRenderer implements GlRenderer {
 		long memory = (info.availMem - info.threshold) * 3 / 4;
 		if (memory > 70000000) memory = 70000000;
 		if (memory < 15000000) memory = 15000000;
-		int newDpi = (int) dm.ydpi;
-		nativeInit(dataDir, cacheDir, apkPath, libPath, activity.getString(R.string.language), dm.widthPixels, dm.heightPixels, newDpi, (int) memory, activity.mode != 0 ? 1 : 0);
+		nativeInit(dataDir, cacheDir, mainFile, patchFile, activity.getString(R.string.language), dm.widthPixels, dm.heightPixels, (int) dm.ydpi, (int) memory, activity.mode != 0 ? 1 : 0);
 	}
 	@Override
 	public final void onSurfaceChanged(int width, int height) {
@@ -60,10 +59,10 @@ class PSEngineRenderer implements GlRenderer {
     }
 	public boolean lowMemoryPending;
 	private PSEngine activity;
-	private String dataDir, cacheDir, apkPath, libPath;
+	private String dataDir, cacheDir, mainFile, patchFile;
 	private NativeHelper helper;
 
-	private static native void nativeInit(String dataDir, String cacheDir, String apkPath, String libPath, String language, int width, int height,
+	private static native void nativeInit(String dataDir, String cacheDir, String mainFile, String patchFile, String language, int width, int height,
 		int dpi, int memory, int mode);
 	private static native void nativeRender();
 	private static native void nativeResize(int width, int height);
