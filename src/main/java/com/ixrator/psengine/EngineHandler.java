@@ -21,10 +21,7 @@ final class EngineHandler extends Handler {
 			engine.movieActive = true;
 			engine.resultHandler.restorePurchases();
 		} else if (msg.what == 3) {
-			BillingManager billing = engine.resultHandler;
-			int what = msg.what;
-			int arg1 = msg.arg1;
-			int arg2 = msg.arg2;
+			// Nothing to do on this side
 		} else if (msg.what == 4) {
 			engine.setSensorEnabled(msg.arg1 != 0);
 		} else if (msg.what == 5) {
