@@ -19,13 +19,13 @@ final class ApplyCardSelectionListener implements android.content.DialogInterfac
 
 			cardChooser.downloader.selectedCard = cardChooser.downloader.pendingCard;
 			
-			TextView nfo = (TextView) cardChooser.downloader.activity.findViewById(R.id.textReady6);
+			TextView nfo = cardChooser.downloader.activity.findViewById(R.id.textReady6);
 			nfo.setText(cardChooser.downloader.describeStorage(cardChooser.downloader.selectedCard));
 
 			// The remaining size depends on which files already exist on the new card.
 			cardChooser.downloader.totalSize = cardChooser.downloader.remainingBytes();
 
-			nfo = (TextView) cardChooser.downloader.activity.findViewById(R.id.textReady4);
+			nfo = cardChooser.downloader.activity.findViewById(R.id.textReady4);
 			nfo.setText(ObbDownloader.formatSize(cardChooser.downloader.totalSize));
 		}
 	}

@@ -1,9 +1,6 @@
 package com.ixrator.psengine;
 
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.ixrator.polda2eng.R;
 
@@ -26,18 +23,18 @@ final class ContinueAfterSpaceWarningListener implements android.content.DialogI
 		downloader.activity.setContentView(R.layout.dw_progress);
 		downloader.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-        ((Button) downloader.activity.findViewById(R.id.button1)).setOnClickListener(downloader.cancelListener);
+        downloader.activity.findViewById(R.id.button1).setOnClickListener(downloader.cancelListener);
 
-    	downloader.progressBar = (ProgressBar) downloader.activity.findViewById(R.id.progressBar1);
+    	downloader.progressBar = downloader.activity.findViewById(R.id.progressBar1);
     	downloader.progressBar.setMax((int) (downloader.totalSize / 1024));
 
-    	downloader.speedView = (TextView) downloader.activity.findViewById(R.id.textView7);
+    	downloader.speedView = downloader.activity.findViewById(R.id.textView7);
     	// textView7 keeps the total size. speedView is then rebound to textView8.
     	downloader.speedView.setText(ObbDownloader.formatSize(downloader.totalSize));
 
-    	downloader.speedView = (TextView) downloader.activity.findViewById(R.id.textView8);
-    	downloader.progressView = (TextView) downloader.activity.findViewById(R.id.textView5);
-        downloader.timeView = (TextView) downloader.activity.findViewById(R.id.textView10);
+    	downloader.speedView = downloader.activity.findViewById(R.id.textView8);
+    	downloader.progressView = downloader.activity.findViewById(R.id.textView5);
+        downloader.timeView = downloader.activity.findViewById(R.id.textView10);
 
         downloader.updateProgress();
 

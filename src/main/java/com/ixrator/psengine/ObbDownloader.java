@@ -1,6 +1,7 @@
 package com.ixrator.psengine;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -43,17 +44,17 @@ public final class ObbDownloader {
 	 * shown as "4.7 MB". A value must exceed 1024 of a unit before moving up.
 	 */
 	public static String formatSize(long size) {		
-		long n1, n2;
+		long remainder, whole;
 		String res;
 
-		n1 = size % 1024; n2 = size / 1024;
-		if (n2 > 1024) { n1 = n2 % 1024; n2 /= 1024;
-			if (n2 > 1024) { n1 = n2 % 1024; n2 /= 1024;
-				res = String.format("%d.%d GB", n2, n1 * 10 / 1024);
+		remainder = size % 1024; whole = size / 1024;
+		if (whole > 1024) { remainder = whole % 1024; whole /= 1024;
+			if (whole > 1024) { remainder = whole % 1024; whole /= 1024;
+				res = String.format("%d.%d GB", whole, remainder * 10 / 1024);
 			} else
-				res = String.format("%d.%d MB", n2, n1 * 10 / 1024);
+				res = String.format("%d.%d MB", whole, remainder * 10 / 1024);
 		} else
-			res = String.format("%d.%d kB", n2, n1 * 10 / 1024);
+			res = String.format("%d.%d kB", whole, remainder * 10 / 1024);
 
 		return res;
 	}
@@ -215,40 +216,40 @@ public final class ObbDownloader {
 		if ((storageIdx < 0) || (storageIdx >= storageDirs.length))
 			return activity.getString(R.string.unknown_sd);
 
-		int tInner = 0, tOutter = 0, tNull = 0, innerNum = 1, outerNum = 1, unknownNum = 1;
+		int innerCount = 0, outerCount = 0, unknownCount = 0, innerNum = 1, outerNum = 1, unknownNum = 1;
 
 		for (int i = 0; i < storageDirs.length; i++)
 			if (storageDirs[i] == null)
-				tNull++;
+				unknownCount++;
 			else if ((android.os.Build.VERSION.SDK_INT >= 21) && Environment.isExternalStorageEmulated(new File(storageDirs[i])))
-				tInner++;
+				innerCount++;
 			else
-				tOutter++;
+				outerCount++;
 		
 		for (int i = 0; i < storageDirs.length; i++) {
-			int tType = StorageType.EXTERNAL;
+			int type = StorageType.EXTERNAL;
 			
 			if (storageDirs[i] == null)
-				tType = StorageType.UNKNOWN;
+				type = StorageType.UNKNOWN;
 			else if ((android.os.Build.VERSION.SDK_INT >= 21) && Environment.isExternalStorageEmulated(new File(storageDirs[i])))
-				tType = StorageType.INTERNAL;
+				type = StorageType.INTERNAL;
 			
 			if (i == storageIdx) {
-				if (tType == StorageType.UNKNOWN)
-					return activity.getString(R.string.unknown_sd) + " " + (tNull < 2 ? "" : " " + unknownNum);
-				else if (tType == StorageType.INTERNAL)
-					resStr = activity.getString(R.string.inner_sd) + (tInner < 2 ? "" : " " + innerNum);
+				if (type == StorageType.UNKNOWN)
+					return activity.getString(R.string.unknown_sd) + " " + (unknownCount < 2 ? "" : " " + unknownNum);
+				else if (type == StorageType.INTERNAL)
+					resStr = activity.getString(R.string.inner_sd) + (innerCount < 2 ? "" : " " + innerNum);
 				else
-					resStr = activity.getString(R.string.outter_sd) + (tOutter < 2 ? "" : " " + outerNum);
+					resStr = activity.getString(R.string.outter_sd) + (outerCount < 2 ? "" : " " + outerNum);
 				long freeSpace = getFreeSpace(false, i);
 				if (freeSpace >= 0)
 					resStr += " (" + formatSize(freeSpace) + " " + activity.getString(R.string.free) + ")";
 				else
 					resStr += " " + activity.getString(R.string.inaccesible);
 				return resStr;
-			} else if (tType == StorageType.INTERNAL)
+			} else if (type == StorageType.INTERNAL)
 				innerNum++;
-			else if (tType == StorageType.EXTERNAL)
+			else if (type == StorageType.EXTERNAL)
 				outerNum++;
 			else
 				unknownNum++;
@@ -307,7 +308,7 @@ public final class ObbDownloader {
 			b.create().show();
 		} else {
 			if (android.os.Build.VERSION.SDK_INT >= 19) {
-				final SharedPreferences prefs = activity.getPreferences(activity.MODE_PRIVATE);
+				final SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 				this.selectedCard = prefs.getInt("ChosenCard", 0);
 				if (this.selectedCard < 0)
 					this.selectedCard = 0;
@@ -475,7 +476,7 @@ public final class ObbDownloader {
 	            if (foundCard >= 0) {
 	            	if (foundCard != selectedCard) {
 	            		selectedCard = foundCard;
-						final SharedPreferences prefs = activity.getPreferences(activity.MODE_PRIVATE);
+						final SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 						SharedPreferences.Editor prefsEditor = prefs.edit();
 						prefsEditor.putInt("ChosenCard", selectedCard);
 						prefsEditor.commit();
@@ -484,7 +485,7 @@ public final class ObbDownloader {
 	            	activity.initSurface(storageDirs[selectedCard], cacheDir, mainFileName, patchFileName);
 	            } else {
 					boolean goOn = false;
-					ConnectivityManager conn = (ConnectivityManager) activity.getSystemService(activity.CONNECTIVITY_SERVICE);
+					ConnectivityManager conn = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo netInf = conn.getActiveNetworkInfo();
 	
 					if ((netInf == null) || !netInf.isConnectedOrConnecting()) {
@@ -523,8 +524,8 @@ public final class ObbDownloader {
 						TextView spaceReqd = activity.findViewById(R.id.textReady4);
 						spaceReqd.setText(formatSize(totalSize));
 			
-			            ((Button) activity.findViewById(R.id.buttonReady0)).setOnClickListener(startListener);
-			            ((Button) activity.findViewById(R.id.buttonReady1)).setOnClickListener(cancelListener);
+			            activity.findViewById(R.id.buttonReady0).setOnClickListener(startListener);
+			            activity.findViewById(R.id.buttonReady1).setOnClickListener(cancelListener);
 			
 			            Button chooser = activity.findViewById(R.id.buttonSD);
 						// The card chooser is shown only when there is more than one directory.

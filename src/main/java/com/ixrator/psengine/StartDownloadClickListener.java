@@ -4,9 +4,6 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.ixrator.polda2eng.R;
 
@@ -73,19 +70,19 @@ final class StartDownloadClickListener implements android.view.View.OnClickListe
 				// The screen is kept on for the length of the download.
 				downloader.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				
-		        ((Button) downloader.activity.findViewById(R.id.button1)).setOnClickListener(downloader.cancelListener);
+		        downloader.activity.findViewById(R.id.button1).setOnClickListener(downloader.cancelListener);
 		
-		    	downloader.progressBar = (ProgressBar) downloader.activity.findViewById(R.id.progressBar1);
+		    	downloader.progressBar = downloader.activity.findViewById(R.id.progressBar1);
 		    	downloader.progressBar.setMax((int) (downloader.totalSize / 1024));
 		
-		    	downloader.speedView = (TextView) downloader.activity.findViewById(R.id.textView7);
+		    	downloader.speedView = downloader.activity.findViewById(R.id.textView7);
 		    	// textView7 shows the total size. speedView is then rebound to textView8 for the
 		    	// live speed.
 		    	downloader.speedView.setText(ObbDownloader.formatSize(downloader.totalSize));
 		
-		    	downloader.speedView = (TextView) downloader.activity.findViewById(R.id.textView8);
-		    	downloader.progressView = (TextView) downloader.activity.findViewById(R.id.textView5);
-		        downloader.timeView = (TextView) downloader.activity.findViewById(R.id.textView10);
+		    	downloader.speedView = downloader.activity.findViewById(R.id.textView8);
+		    	downloader.progressView = downloader.activity.findViewById(R.id.textView5);
+		        downloader.timeView = downloader.activity.findViewById(R.id.textView10);
 		
 		        // Fills the progress views before the download starts.
 		        // ContinueAfterSpaceWarningListener repeats this setup and must be kept in step.
