@@ -1,5 +1,7 @@
 package com.ixrator.gl;
 
+import android.opengl.GLSurfaceView;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -8,7 +10,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * Picks the first configuration with exactly these colour sizes and at least this depth,
  * stencil and sample count.
  */
-public class EglConfigChooser implements ConfigChooser
+public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser
 {
     private final int[] sizes;
 

@@ -19,11 +19,6 @@ public class EglDisplay extends GLSurfaceView
         super(context);
     }
 
-    public void setEglConfigChooser(int red, int green, int blue, int alpha, int depth, int stencil)
-    {
-        setEGLConfigChooser(new EglConfigChooser(this, red, green, blue, alpha, depth, stencil));
-    }
-
     public void setRenderer(final GlRenderer renderer)
     {
         glRenderer = renderer;

@@ -1,9 +1,9 @@
 package com.ixrator.psengine;
 
+import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.ixrator.gl.ConfigChooser;
 import com.ixrator.gl.EglConfigChooser;
 import com.ixrator.gl.EglDisplay;
 
@@ -12,7 +12,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 // Wrapper for native library
-class PSEngineGLSurface extends EglDisplay implements ConfigChooser {
+class PSEngineGLSurface extends EglDisplay implements GLSurfaceView.EGLConfigChooser {
 	PSEngineRenderer renderer;
 
 	// Touch events
@@ -23,7 +23,7 @@ class PSEngineGLSurface extends EglDisplay implements ConfigChooser {
 	public PSEngineGLSurface(PSEngine activity, NativeHelper helper, String dataDir, String cacheDir, String mainFile, String patchFile) {
 		super(activity);
 		renderer = new PSEngineRenderer(activity, helper, dataDir, cacheDir, mainFile, patchFile);
-		setEglConfigChooser(5, 6, 5, 0, 16, 4);
+		setEGLConfigChooser(5, 6, 5, 0, 16, 4);
 		setRenderer(renderer);
 
 		setFocusable(true);
