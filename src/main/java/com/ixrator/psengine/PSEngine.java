@@ -216,7 +216,7 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
                 File dir = getExternalFilesDir(null);
                 if (dir == null) return true;
                 if (!dir.canWrite()) return true;
-                boolean r = true;
+                boolean broken = true;
                 File[] dirs = getObbDirs();
                 if (dirs != null)
                 {
@@ -226,11 +226,11 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
                     {
                         if (fp.listFiles() == null) return true;
                         if (!fp.canWrite()) return true;
-                        r = false;
+                        broken = false;
                     }
                 }
             }
-                return r;
+                return broken;
         }
         return false;
     }
