@@ -310,8 +310,6 @@ public abstract class PSEngine extends Activity implements SensorEventListener, 
         glSurface.setFocusableInTouchMode(true);
         glSurface.bringToFront();
         glSurface.requestFocus();
-        mediaPlayer = null;
-        movieStream = null;
     }
 
     @Override
